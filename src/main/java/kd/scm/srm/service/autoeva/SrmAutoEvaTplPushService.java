@@ -8,6 +8,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -187,7 +189,7 @@ public class SrmAutoEvaTplPushService implements ISrmAutoEvaTplPushService {
 		DynamicObjectCollection srm_autoevatpls = QueryServiceHelper.query("srm_autoevatpl", getSelectFields(),
 				new QFilter[] { qf });
 		int index = 0;
-		Map<String ,DynamicObject > autotplMap = new HashMap<>(16);//执行tag 唯一键
+		Map<String ,DynamicObject > autotplMap = new LinkedHashMap<>(16);//执行tag 唯一键
 		for (DynamicObject srm_autoevatpl : srm_autoevatpls) {
 			index++;
 			String execTag = getExecTag(srm_autoevatpl,date,index);//如果这个模板这次没有到该执行的时间了，tag就是空的，不需要执行。
@@ -209,8 +211,8 @@ public class SrmAutoEvaTplPushService implements ISrmAutoEvaTplPushService {
 				}
 			}
 		}
-		Set<Object> pushEvaplanBatchPkSet = new HashSet<>(16);// 目标单据是srm_evaplan_batch的所有pk
-		Set<Object> pushEvaplanPkSet = new HashSet<>(16);
+		Set<Object> pushEvaplanBatchPkSet = new LinkedHashSet<>(16);// 目标单据是srm_evaplan_batch的所有pk
+		Set<Object> pushEvaplanPkSet = new LinkedHashSet<>(16);
 		// Templates are split by target type so that each type is pushed in a single conversion
 		// call.
 		Iterator<Entry<String, DynamicObject>> iterator = autotplMap.entrySet().iterator();
