@@ -61,7 +61,7 @@ public class Runner {
         MemoryStore.resetWritten();
         Object service = TypesContainer.createInstance(run.getString("service"));
         JSONArray args = run.getJSONArray("args") == null ? new JSONArray() : run.getJSONArray("args");
-        Method method = method(service.getClass(), run.getString("method"), args.size());
+        Method method = method(service.getClass(), run.getString("method"), args);
         Object[] values = new Object[args.size()];
         for (int i = 0; i < values.length; i++) {
             values[i] = i == 0 && service instanceof BaseECService
@@ -89,16 +89,29 @@ public class Runner {
         return out;
     }
 
-    private static Method method(Class<?> type, String name, int count) {
+    /** The method of that name and argument count; among overloads, the one whose String parameters take the String arguments. */
+    private static Method method(Class<?> type, String name, JSONArray args) {
+        Method found = null;
+        int foundScore = -1;
         for (Class<?> current = type; current != null; current = current.getSuperclass()) {
             for (Method method : current.getDeclaredMethods()) {
-                if (method.getName().equals(name) && method.getParameterCount() == count && !method.isBridge()) {
-                    method.setAccessible(true);
-                    return method;
+                if (method.getName().equals(name) && method.getParameterCount() == args.size() && !method.isBridge()) {
+                    int score = 0;
+                    for (int i = 0; i < args.size(); i++) {
+                        score += (args.get(i) instanceof String) == (method.getParameterTypes()[i] == String.class) ? 1 : 0;
+                    }
+                    if (score > foundScore) {
+                        found = method;
+                        foundScore = score;
+                    }
                 }
             }
         }
-        throw new IllegalArgumentException("no method " + name + " with " + count + " arguments on " + type.getName());
+        if (found == null) {
+            throw new IllegalArgumentException("no method " + name + " with " + args.size() + " arguments on " + type.getName());
+        }
+        found.setAccessible(true);
+        return found;
     }
 
     private static Object convert(Object arg, Type type) {
