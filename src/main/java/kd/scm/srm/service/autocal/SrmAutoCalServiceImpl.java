@@ -99,7 +99,7 @@ public class SrmAutoCalServiceImpl implements ISrmAutoCalService {
         } catch (Throwable e) {
             LOG.error("调用计算异常 exception=.", e);
             ScDataHandleLogInfoUtils.error(req, "", e);
-            return new SrmAutoFormulaResp(e.getMessage());
+            return new SrmAutoFormulaResp(Boolean.FALSE, e.getMessage());
         } finally {
             LOG.info("计算结束...");
         }
