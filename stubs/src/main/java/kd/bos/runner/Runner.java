@@ -1,9 +1,11 @@
 // The runner: does the host's part for one run file. It loads the file's data into the stand-in store, runs its
 // SQL, creates the service by class name, calls the method with the converted arguments, waits for the
 // background pool and prints JSON: the return value, the rows written to the store during the call, the
-// "after" selects. Errors print their message and exit non-zero.
+// "after" selects. A service the host creates with arguments gets them from "init". Errors print their
+// message and exit non-zero.
 package kd.bos.runner;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
@@ -32,6 +34,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.kdtx.common.CommonParam;
 import kd.bos.kdtx.sdk.ext.provider.BaseECService;
+import kd.bos.orm.query.QFilter;
 import kd.bos.store.MemoryStore;
 import kd.scm.common.thread.ThreadPoolServiceFactory;
 
@@ -59,7 +62,8 @@ public class Runner {
             DB.execute(route, sql.toString(), null);
         }
         MemoryStore.resetWritten();
-        Object service = TypesContainer.createInstance(run.getString("service"));
+        JSONArray init = run.getJSONArray("init");
+        Object service = init == null ? TypesContainer.createInstance(run.getString("service")) : create(run.getString("service"), init);
         JSONArray args = run.getJSONArray("args") == null ? new JSONArray() : run.getJSONArray("args");
         Method method = method(service.getClass(), run.getString("method"), args);
         Object[] values = new Object[args.size()];
@@ -114,6 +118,20 @@ public class Runner {
         return found;
     }
 
+    /** A service whose host passes constructor arguments ("init"). */
+    private static Object create(String className, JSONArray init) throws ReflectiveOperationException {
+        for (Constructor<?> constructor : Class.forName(className).getConstructors()) {
+            if (constructor.getParameterCount() == init.size()) {
+                Object[] values = new Object[init.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = convert(init.get(i), constructor.getGenericParameterTypes()[i]);
+                }
+                return constructor.newInstance(values);
+            }
+        }
+        throw new IllegalArgumentException("no constructor with " + init.size() + " arguments on " + className);
+    }
+
     private static Object convert(Object arg, Type type) {
         Type element = type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments()[0]
                 : (type instanceof Class && ((Class<?>) type).isArray() ? ((Class<?>) type).getComponentType() : null);
@@ -148,6 +166,9 @@ public class Runner {
                 list.add(plain(item));
             }
             return list;
+        }
+        if (value instanceof QFilter) {
+            return JSON.parseObject(value.toString(), Feature.OrderedField);
         }
         if (value instanceof CharSequence && !(value instanceof String)) {
             return value.toString();
