@@ -14,7 +14,6 @@ import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.IRefrencedataProvider;
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
@@ -57,13 +56,7 @@ public class BOTPUtil {
         OperationResult saveResult = OperationServiceHelper.executeOperate("save", targetEntity,
                 targets.toArray(new DynamicObject[0]), OperateOption.create());
         if (!saveResult.isSuccess() || saveResult.getSuccessPkIds().isEmpty()) {
-            for (IOperateInfo info : saveResult.getAllErrorOrValidateInfo()) {
-                message.append(info.getMessage());
-            }
-            if (message.length() == 0 && saveResult.getMessage() != null) {
-                message.append(saveResult.getMessage());
-            }
-            return answer(resultMap, false, null, message);
+            return answer(resultMap, false, null, message.append(saveResult.getMessage()));
         }
         return answer(resultMap, true, saveResult.getSuccessPkIds().get(0), message);
     }
