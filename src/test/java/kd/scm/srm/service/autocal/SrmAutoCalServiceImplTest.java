@@ -101,4 +101,11 @@ class SrmAutoCalServiceImplTest {
         assertEquals("error", log.getString("logtype"));
         assertEquals(502, log.getLong("index"));
     }
+
+    @Test
+    void indexCreatedByAnotherOrgIsCalculatedOnThatOrg() throws Exception {
+        seed("{\"srm_index\": [{\"id\": 501, \"createorg\": 2}]}");
+        answer("\"startDate\": \"2024-01-01\", \"endDate\": \"2024-03-31\", ", 501, 401, 70111);
+        assertEquals("{70111=0}", results().toString());
+    }
 }
