@@ -40,19 +40,11 @@ public class Row {
         return get(column) == null ? null : DynamicObject.toLong(get(column));
     }
 
-    public Integer getInteger(String column) {
-        return get(column) == null ? null : (int) DynamicObject.toLong(get(column));
-    }
-
     public BigDecimal getBigDecimal(String column) {
         return DynamicObject.toDecimal(get(column));
     }
 
     public Date getDate(String column) {
         return DynamicObject.toDate(get(column));
-    }
-
-    public Boolean getBoolean(String column) {
-        return get(column) == null ? null : DynamicObject.toBoolean(get(column));
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform: JDBC on an H2 database. The URL comes from the system property srm.db.url
-// (default: one in-memory database); the SRM tables' SQL (srm_tables.sql) runs when it is first opened.
+// for every route (default: one in-memory database); the SRM tables' SQL (srm_tables.sql) runs when it is first opened.
 package kd.bos.db;
 
 import java.io.IOException;

@@ -1,14 +1,7 @@
-// Stand-in for the host platform: names the database a statement runs on.
+// Stand-in for the host platform: a database route; the stand-in has one database for every route.
 package kd.bos.db;
 
 public class DBRoute {
-    private final String routeKey;
-
     public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
-
-    public String getRouteKey() {
-        return routeKey;
     }
 }

@@ -12,10 +12,6 @@ public class Log {
         write("INFO", message, args);
     }
 
-    public void warn(String message, Object... args) {
-        write("WARN", message, args);
-    }
-
     public void error(String message, Object... args) {
         write("ERROR", message, args);
     }

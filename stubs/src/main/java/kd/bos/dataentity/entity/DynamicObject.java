@@ -64,7 +64,7 @@ public class DynamicObject {
     private Object read(String name) {
         Object value = values.get(name);
         if (type.isEntry(name) && !(value instanceof DynamicObjectCollection)) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(type.entryType(name), this);
+            DynamicObjectCollection rows = new DynamicObjectCollection(type.entryType(name));
             values.put(name, rows);
             return rows;
         }

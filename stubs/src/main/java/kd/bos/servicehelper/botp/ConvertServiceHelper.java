@@ -25,7 +25,7 @@ public class ConvertServiceHelper {
         for (ListSelectedRow row : args.getSelectedRows()) {
             DynamicObject source = MemoryStore.get(args.getSourceEntityNumber(), row.getPrimaryKeyValue());
             if (rule == null || source == null) {
-                result.getBillReports().add(new SourceBillReport(row.getPrimaryKeyValue(), rule == null
+                result.getBillReports().add(new SourceBillReport(rule == null
                         ? "no conversion rule " + ruleKey : "source bill not found: " + row.getPrimaryKeyValue()));
                 continue;
             }
@@ -35,7 +35,7 @@ public class ConvertServiceHelper {
             }
             ids(target);
             result.getTargets().add(target);
-            result.getBillReports().add(new SourceBillReport(row.getPrimaryKeyValue(), null));
+            result.getBillReports().add(new SourceBillReport(null));
         }
         return result;
     }
