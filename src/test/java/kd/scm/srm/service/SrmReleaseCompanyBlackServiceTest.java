@@ -18,7 +18,8 @@ class SrmReleaseCompanyBlackServiceTest {
                 + "{id:2,blacktype:'1',auditstatus:'C',blacklistdeadline:'2024-06-30 18:00:00'},"
                 + "{id:3,blacktype:'1',auditstatus:'C',blacklistdeadline:'2099-12-31'},"
                 + "{id:4,blacktype:'2',auditstatus:'C',blacklistdeadline:'2024-01-31'},"
-                + "{id:5,blacktype:'1',auditstatus:'B',blacklistdeadline:'2024-01-31'}]}");
+                + "{id:5,blacktype:'1',auditstatus:'B',blacklistdeadline:'2024-01-31'},"
+                + "{id:6,blacktype:'1',auditstatus:'C'},{id:7,blacktype:'1',auditstatus:'C',blacklistdeadline:null}]}");
         new SrmReleaseCompanyBlackService().release();
         List<String> logs = MemoryStore.rows("bos_operatelog").stream()
                 .map(r -> r.getString("opkey") + ":" + r.getString("entity") + ":" + r.getLong("billid"))

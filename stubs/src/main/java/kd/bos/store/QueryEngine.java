@@ -67,8 +67,7 @@ public final class QueryEngine {
         }
         for (int i = orders.size() - 1; i >= 0; i--) {
             int index = i;
-            Comparator<Object[]> comparator = (a, b) -> QFilter.compare(a[index], ">", b[index]) ? 1
-                    : (QFilter.compare(a[index], "<", b[index]) ? -1 : 0);
+            Comparator<Object[]> comparator = (a, b) -> QFilter.order(a[index], b[index]);
             sorted.sort(orders.get(i).length > 1 && "desc".equalsIgnoreCase(orders.get(i)[1]) ? comparator.reversed() : comparator);
         }
         DynamicObjectCollection rows = new DynamicObjectCollection();

@@ -1,6 +1,6 @@
 // Stand-in for the host platform: a query filter evaluated on the in-memory store.
 // and / or change this filter and fold left to right in call order; values compare as numbers, dates,
-// booleans or strings as they allow, a reference by its id.
+// booleans or strings as they allow, a reference by its id; an ordered comparison with an empty side is false.
 package kd.bos.orm.query;
 
 import java.math.BigDecimal;
@@ -83,6 +83,9 @@ public class QFilter {
     }
 
     public static boolean compare(Object left, String cp, Object right) {
+        if (cp.matches("[<>]=?") && (empty(left) || empty(right))) {
+            return false;
+        }
         switch (cp) {
             case "=":
                 return same(left, right);
@@ -145,7 +148,13 @@ public class QFilter {
         return order(left, right) == 0;
     }
 
-    private static int order(Object left, Object right) {
+    private static boolean empty(Object value) {
+        value = plain(value);
+        return value == null || value.toString().trim().isEmpty();
+    }
+
+    /** The sort order: an empty value before every other. */
+    public static int order(Object left, Object right) {
         left = plain(left);
         right = plain(right);
         if (left == null || right == null) {
