@@ -30,6 +30,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.kdtx.common.CommonParam;
@@ -139,8 +140,8 @@ public class Runner {
             JSONObject ref = (JSONObject) arg;
             return MemoryStore.get(ref.getString("entity"), ref.get("id"));
         }
-        if (element == DynamicObject.class) {
-            List<DynamicObject> objects = new ArrayList<>();
+        if (element == DynamicObject.class || type == DynamicObjectCollection.class) {
+            List<DynamicObject> objects = type == DynamicObjectCollection.class ? new DynamicObjectCollection() : new ArrayList<>();
             ((JSONArray) arg).forEach(ref -> objects.add((DynamicObject) convert(ref, DynamicObject.class)));
             return type == DynamicObject[].class ? objects.toArray(new DynamicObject[0]) : objects;
         }
