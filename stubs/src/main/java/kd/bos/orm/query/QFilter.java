@@ -140,7 +140,7 @@ public class QFilter {
         left = plain(left);
         right = plain(right);
         if (left == null || right == null) {
-            return (left == null || "".equals(left.toString().trim())) && (right == null || "".equals(right.toString().trim()));
+            return empty(left) && empty(right);
         }
         if (left instanceof Boolean || right instanceof Boolean) {
             return DynamicObject.toBoolean(left) == DynamicObject.toBoolean(right);
