@@ -88,11 +88,11 @@ public class SrmAutoScoreService {
         }
         Map<Long, List<DynamicObject>> taskbillidMap = autoScore.stream().collect(Collectors.groupingBy(x -> x.getLong("taskbillid")));
 
-        // Plans are looked up in srm_evaplan first. srm_evaplan_batch is queried only when none of
-        // the ids match there.
+        // Plans are looked up in srm_evaplan first. srm_evaplan_batch is queried only when some of
+        // the ids do not match there.
         DynamicObjectCollection evaplanDy = QueryServiceHelper.query("srm_evaplan", "id,evamethod,dateto,datefrom,org.id",new QFilter[]{new QFilter("id", "in", taskbillidMap.keySet())});
-        if (CollectionUtils.isEmpty(evaplanDy)){
-            evaplanDy = QueryServiceHelper.query("srm_evaplan_batch", "id,evamethod,datefrom,dateto,org.id",new QFilter[]{new QFilter("id", "in", taskbillidMap.keySet())});
+        if (evaplanDy.size() < taskbillidMap.size()){
+            evaplanDy.addAll(QueryServiceHelper.query("srm_evaplan_batch", "id,evamethod,datefrom,dateto,org.id",new QFilter[]{new QFilter("id", "in", taskbillidMap.keySet())}));
         }
 
         Map<Long, List<DynamicObject>> evaplanDyMapId = evaplanDy.stream().collect(Collectors.groupingBy(x -> x.getLong("id")));

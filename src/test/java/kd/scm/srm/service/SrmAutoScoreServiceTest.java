@@ -37,6 +37,16 @@ class SrmAutoScoreServiceTest {
     }
 
     @Test
+    void tasksOfOrdinaryAndBatchPlansAreBothPushed() throws Exception {
+        seed("{\"srm_evaplan_batch\": [{\"id\": 102, \"org\": 1, \"evamethod\": \"1\", \"datefrom\": \"2024-01-01\", \"dateto\": \"2024-03-31\"}],"
+                + "\"srm_score\": [{\"id\": 703, \"taskbillid\": 102, \"supplier\": 201, \"entry\": [{\"index\": 502, \"subentry\": [{\"id\": 70321}]}]}],"
+                + "\"srm_score_detail\": [{\"id\": 70321}]}");
+        new SrmAutoScoreService().pushAutoScoreTaskByTaskId(List.of(701L, 703L));
+        assertDetail(70121, 85, 85);
+        assertDetail(70321, 85, 85);
+    }
+
+    @Test
     void pushedIndexAloneLeavesTasksToScore() throws Exception {
         seed(null);
         SrmAutoScoreService service = new SrmAutoScoreService();
