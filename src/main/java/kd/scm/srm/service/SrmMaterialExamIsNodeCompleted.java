@@ -34,7 +34,7 @@ public class SrmMaterialExamIsNodeCompleted extends AbstractSrmIsNodeCompleted {
 
         DynamicObjectCollection materialExams =
                 QueryServiceHelper.query("srm_materialexam", selectedFiled, new QFilter[] {
-                        new QFilter("billno", "=", curAuditBillNo).or(new QFilter("aptitudeno.number", "=", aptitudeId)
+                        new QFilter("billno", "=", curAuditBillNo).or(new QFilter("aptitudeno", "=", aptitudeId)
                                 .and(new QFilter("auditstatus", "=", "C")))});
         for (DynamicObject entryRow : materialExams) {
 

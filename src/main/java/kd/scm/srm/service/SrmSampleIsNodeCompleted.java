@@ -37,11 +37,11 @@ public class SrmSampleIsNodeCompleted extends AbstractSrmIsNodeCompleted {
         } else {
             curAuditBillNo = billNo[0];
         }
-        // A bill matches by its billno whatever its audit state, or by aptitudeno number when it
+        // A bill matches by its billno whatever its audit state, or by its aptitude id when it
         // is audited ("C").
         DynamicObjectCollection obj = QueryServiceHelper.query("srm_sampleexam", selectedFiled,
                 new QFilter[]{new QFilter("billno", "=", curAuditBillNo)
-                        .or(new QFilter("aptitudeno.number", "=", aptitudeId)
+                        .or(new QFilter("aptitudeno", "=", aptitudeId)
                                 .and(new QFilter("auditstatus", "=", "C")))});
 
         for (DynamicObject entryRow : obj) {

@@ -47,7 +47,7 @@ public class SrmSupApproveIsNodeCompleted extends AbstractSrmIsNodeCompleted {
          */
         DynamicObjectCollection obj = QueryServiceHelper.query("srm_supapprove", selectedFiled,
                 new QFilter[]{new QFilter("billno", "=", curAuditBillNo)
-                        .or(new QFilter("aptitudeno.number", "=", aptitudeId)
+                        .or(new QFilter("aptitudeno", "=", aptitudeId)
                                 .and(new QFilter("auditstatus", "=", "C")))});
 
         // Each row is one entry row of a matching bill: the current billNo whatever its audit

@@ -20,7 +20,7 @@ public final class AccessFlowData {
                 + "{id:2,name:'Scene',bizobject:'srm_sceneexam',serviceclass:'" + NS + "SceneNodeService'},"
                 + "{id:3,name:'Sample',bizobject:'srm_sampleexam',serviceclass:'" + NS + "SampleNodeService'}],"
                 + "bd_materialgroup:[{id:11,name:'Chips'},{id:12,name:'Boxes'}],bd_material:[{id:21,name:'Resistor'}],"
-                + "srm_aptitudeexam:[{id:100,number:'100',billno:'ZS-100',isscene:true,issample:true,isapprove:true,"
+                + "srm_aptitudeexam:[{id:100,billno:'ZS-100',isscene:true,issample:true,isapprove:true,"
                 + "examresult:'0',auditstatus:'C',auditdate:'2024-05-06',"
                 + "entryentity:[{categorytype:'B',category:11},{categorytype:'B',category:12}],entry_node:[{accessnode:1,"
                 + "nodestatus:'1'},{accessnode:2,nodestatus:' '},{accessnode:3,nodestatus:' '},{accessnode:5,nodestatus:' '}]}]}");

@@ -28,7 +28,7 @@ class SrmIsNodeCompletedTest {
     }
 
     // the review asks for a trial by its flag but has no trial node: only the old flow needs tryresult 1
-    private static final String APPROVED = "{srm_aptitudeexam:[{id:100,number:'100',issample:true,ismaterial:true,"
+    private static final String APPROVED = "{srm_aptitudeexam:[{id:100,issample:true,ismaterial:true,"
             + "entryentity:[{categorytype:'B',category:11},{categorytype:'A',category:12,material:21}],entry_node:"
             + "[{accessnode:3,nodestatus:'1'}]}],srm_supapprove:[{id:302,billno:'YR-302',aptitudeno:100,auditstatus:'C',entryentity:["
             + "{categorytype:'B',category:11,sampleno:'YP',testresult:'1',tryno:'SY',tryresult:'2',categorystatus:'A'},"

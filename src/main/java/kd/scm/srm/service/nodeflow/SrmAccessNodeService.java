@@ -141,7 +141,7 @@ public class SrmAccessNodeService implements ISrmAccessNodeService {
 
     @Override
     public void setNodeBillnoAndStatus(String objectnumber, Long aptitudeId, DynamicObject target, DynamicObject approveentry) {
-        QFilter qFilter = new QFilter("aptitudeno.number", "=", aptitudeId);
+        QFilter qFilter = new QFilter("aptitudeno", "=", aptitudeId);
         DynamicObject[] currentNodeObjects = BusinessDataServiceHelper.load(objectnumber, this.getNodeBillnoAndStatusSql(), qFilter.toArray());
         if (currentNodeObjects != null && currentNodeObjects.length > 0) {
             List<DynamicObject> auditList = new ArrayList<>(currentNodeObjects.length);

@@ -42,7 +42,7 @@ public class SrmMaterialNodeService extends SrmAccessNodeService {
 
     @Override
     public void setNodeBillnoAndStatus(String objectnumber, Long aptitudeId, DynamicObject target, DynamicObject approveentry) {
-        QFilter qFilter = new QFilter("aptitudeno.number", "=", aptitudeId);
+        QFilter qFilter = new QFilter("aptitudeno", "=", aptitudeId);
         DynamicObject[] currentNodeObjects =
             BusinessDataServiceHelper.load(objectnumber, "id,billno,aptitudeno,auditstatus", qFilter.toArray());
         if (currentNodeObjects != null && currentNodeObjects.length > 0) {

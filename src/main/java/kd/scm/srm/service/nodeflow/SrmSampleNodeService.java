@@ -28,7 +28,7 @@ public class SrmSampleNodeService extends SrmMaterialNodeService {
      */
     @Override
     public void setNodeBillnoAndStatus(String objectnumber, Long aptitudeId, DynamicObject target, DynamicObject approveentry) {
-        QFilter qFilter = new QFilter("aptitudeno.number", "=", aptitudeId);
+        QFilter qFilter = new QFilter("aptitudeno", "=", aptitudeId);
         DynamicObject[] currentNodeObjects =
             BusinessDataServiceHelper.load(objectnumber, "id,billno,aptitudeno,auditstatus", qFilter.toArray());
 

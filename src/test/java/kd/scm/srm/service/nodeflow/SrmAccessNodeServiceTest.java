@@ -69,7 +69,7 @@ class SrmAccessNodeServiceTest {
     @Test
     void sceneResultThreePassesOnlyWithAConfirmedImprovement() {
         String data = "{" + SCENE.replace("'1'}", "'3'}") + "," + APPROVE + ",srm_improve:[{srcbillid:400,confirmstatus:'B'}],"
-                + "srm_aptitudeexam:[{id:100,number:'100',auditstatus:'C',entry_node:[{accessnode:2,nodestatus:'1'},{accessnode:5}]}]}";
+                + "srm_aptitudeexam:[{id:100,auditstatus:'C',entry_node:[{accessnode:2,nodestatus:'1'},{accessnode:5}]}]}";
         AccessFlowData.load(true, data);
         new SrmSceneNodeService().setSupapproveNodeStatus("srm_sceneexam", bills("srm_sceneexam"), true);
         assertEquals("11:2=2/XC-400,3=0/null;12:2=2/XC-400,3=0/null;", AccessFlowData.nodes(303L));
