@@ -99,6 +99,7 @@ public class SrmMultiTimesSupApproveService implements ISrmMultiTimesSupApproveS
                                 "SrmMultiTimesSupApproveService_8", "scm-srm-mservice",
                                 new Object[]{})).append("\r\n");
                         rowFlag = false;
+                        all = false;
                     } else {
                         // Only a row with a non-empty status and no failing node sets less.
                         if (rowFlag) {

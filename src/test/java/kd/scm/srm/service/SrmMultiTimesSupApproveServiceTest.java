@@ -37,6 +37,9 @@ class SrmMultiTimesSupApproveServiceTest {
                 + "物料\"Resistor\"引入状态为空。\r\n", result.get("msgContent").toString());
         assertEquals(true, result.get("less"));
         assertEquals(false, result.get("all"));
+        // every node passes on the row with an empty status: it still fails
+        AccessFlowData.load(true, NEW_FLOW.replaceFirst("\\{categorytype:'B',category:12.*?\\]\\},", ""));
+        assertEquals(false, service.isValidApproveRowData(301L).get("all"));
     }
 
     @Test
