@@ -60,8 +60,8 @@ public class SrmScoreRptDyService {
 		DynamicObjectCollection queryRept = queryReptByIds(param);
 		 Map<Long, DynamicObject> supplierMapDyo = new HashMap<>(16);
 		if (!CollectionUtils.isEmpty(queryRept)) {
-			// Collectors.toMap throws IllegalStateException if two reports share a supplier.
-			supplierMapDyo = queryRept.stream().collect(Collectors.toMap(x -> x.getLong("supplier"), x -> x));
+			// When two reports share a supplier, the first one read is kept.
+			supplierMapDyo = queryRept.stream().collect(Collectors.toMap(x -> x.getLong("supplier"), x -> x, (first, second) -> first));
 		}
 		return supplierMapDyo;
 	}

@@ -22,7 +22,7 @@ class SrmScoreRptServiceTest {
                 + "bos_bizpartneruser:[{id:1,bizpartner:501,user:11,isadmin:true},{id:2,bizpartner:501,user:12,isadmin:true},"
                 + "{id:3,bizpartner:501,user:13,isadmin:false},{id:4,bizpartner:502,user:11,isadmin:true}],"
                 + "srm_scorerpt:[{id:301,billno:'R1',org:1,supplier:201},{id:302,billno:'R2',org:1,supplier:202},"
-                + "{id:303,billno:'R3',org:1,supplier:203}]}");
+                + "{id:303,billno:'R3',org:1,supplier:203},{id:304,billno:'R4',org:1,supplier:201}]}");
     }
 
     @Test
@@ -33,6 +33,7 @@ class SrmScoreRptServiceTest {
         Map<Long, DynamicObject> bySupplier = service.supplierMapDyo(param);
         assertEquals("R2", bySupplier.get(202L).getString("billno"));
         assertEquals(2, bySupplier.size());
+        assertEquals(2, service.supplierMapDyo(Map.of("score_Id", "[301,302,304]")).size());
         assertEquals(0, service.getScoreIds(Map.of("score_Id", "[301,")).length);
         assertTrue(service.queryReptByIds(Map.of()).isEmpty());
     }
