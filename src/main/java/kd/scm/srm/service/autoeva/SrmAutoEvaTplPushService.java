@@ -105,10 +105,10 @@ public class SrmAutoEvaTplPushService implements ISrmAutoEvaTplPushService {
 		Map<Long, DynamicObject> execLogs = batchCreateExecLog(autoTplList, date, sourceBillIds);
 		List<DynamicObject> evaplanBills = new ArrayList<>(10);
 		Map<Long, DynamicObject> tarbillexecLogsMap = new HashMap<>(16);//目标单据的
-		DynamicObject targetBill = new DynamicObject();
 		for (DynamicObject sourceBill : sourceBills) {
 			long scourceId = sourceBill.getLong("id");
 			DynamicObject execLog = execLogs.get(scourceId);
+			DynamicObject targetBill = new DynamicObject();
 			try {
 				long schemeId = srm_autoevatpl.getLong("scheme");// 方案
 				long gradeId = srm_autoevatpl.getLong("grade");
