@@ -32,9 +32,9 @@ public class SrmReleaseCompanyBlackService {
         String selectProperty = "id,blacktype,auditstatus,blacklistdeadline,org,bdsupplier,number,name,description,remark,isblacklist,auditopinion,sourceblackbillid,status";
         DynamicObject[] srm_blackenterprises = BusinessDataServiceHelper.load("srm_blackenterprise", selectProperty, new QFilter[]{qf});
         OperationResult operationResult = OperationServiceHelper.executeOperate("releaseblacklist", "srm_blackenterprise", srm_blackenterprises, option);
-        // On a partial failure only the ids that did succeed are logged.
+        // On a partial failure the ids that did succeed are logged with the failure messages.
         if(!operationResult.isSuccess()){
-            log.info("部分解除黑名单成功：" + operationResult.getSuccessPkIds());
+            log.info("部分解除黑名单成功：" + operationResult.getSuccessPkIds() + "，失败信息：" + operationResult.getMessage());
         }
     }
 }
