@@ -138,14 +138,14 @@ public class SrmAutoScoreService {
             long supplier = score.getLong("supplier");
             long category = score.getLong("category");
 
-            srmAutoFormulaData.setIndexId(Long.valueOf(indexId));
-            srmAutoFormulaData.setFormulaId(Long.valueOf(formulaid));
-            srmAutoFormulaData.setIndexScoreDetailId(Long.valueOf(detailid));
+            srmAutoFormulaData.setIndexId(indexId);
+            srmAutoFormulaData.setFormulaId(formulaid);
+            srmAutoFormulaData.setIndexScoreDetailId(detailid);
 
-            srmAutoFormulaData.setMaterialId(Long.valueOf(material));
-            srmAutoFormulaData.setCategoryId(Long.valueOf(category));
-            srmAutoFormulaData.setScoreTaskId(Long.valueOf(id));
-            srmAutoFormulaData.setSupplierId(Long.valueOf(supplier));
+            srmAutoFormulaData.setMaterialId(material);
+            srmAutoFormulaData.setCategoryId(category);
+            srmAutoFormulaData.setScoreTaskId(id);
+            srmAutoFormulaData.setSupplierId(supplier);
 
             // groupOrg can come back either as a DynamicObject or as a bare Long id. Any other
             // type leaves the item's group org unset.
@@ -161,7 +161,7 @@ public class SrmAutoScoreService {
             // A missing or zero group org is replaced by the plan's org id, so every item leaves
             // here with a group org set.
             if (srmAutoFormulaData.getGroupOrgId() == null || srmAutoFormulaData.getGroupOrgId().longValue() == 0L) {
-                srmAutoFormulaData.setGroupOrgId(Long.valueOf(org));
+                srmAutoFormulaData.setGroupOrgId(org);
             }
             srmAutoFormulaDataList.add(srmAutoFormulaData);
         }

@@ -149,7 +149,7 @@ public class SrmEvaluatPaneService {
 	 */
 	public void distinctById(DynamicObjectCollection dynamicObjects) {
 		// 获得与id分组的map
-		Map<Long, List<DynamicObject>> idMap = (Map) dynamicObjects.stream()
+		Map<Long, List<DynamicObject>> idMap = dynamicObjects.stream()
 				.collect(Collectors.groupingBy(x -> x.getLong("id")));
 		// For an id seen n times, its first n-1 rows are removed and the last is kept, in place.
 		// For example, ids 7,7,9,7 become 9,7.

@@ -152,7 +152,7 @@ public class SrmScoreRptMessageService {
         List<Long> receiveUserIds = new ArrayList<Long>();
         // A null business partner id matches no entry, so receiveUserIds stays empty but is never
         // null.
-        List<Long> userIds = map.get((Long) bizpartnerid);
+        List<Long> userIds = map.get(bizpartnerid);
         if (null != userIds) {
             for (Long userId : userIds) {
                 if (enableUserId.contains(userId)) {

@@ -35,7 +35,7 @@ public class SupplierGradeService extends SupplierStatusService {
 
             // Errors from this call are rethrown as KDBizException like local ones, so success is
             // returned only after the call completes.
-            HashMap map = (HashMap) DispatchServiceHelper.invokeBizService("bd", "pbd", "PbdSupplierGradeService",
+            DispatchServiceHelper.invokeBizService("bd", "pbd", "PbdSupplierGradeService",
                     "synchroSupplierGrade", new Object[]{hashMaps});
         } catch (KDBizException kdBizException) {
             log.info("供应商分级同步微服务SupplierGradeService异常", kdBizException);

@@ -99,7 +99,7 @@ public class SrmSupApproveNodeService extends SrmAccessNodeService {
                         // A configured service class, created by name, sets its own bill number
                         // and status. Otherwise the node gets "0" and the first bill found for the
                         // aptitude.
-                        nodeService = (ISrmAccessNodeService) TypesContainer.createInstance(serviceclass);
+                        nodeService = TypesContainer.createInstance(serviceclass);
                         nodeService.setNodeBillnoAndStatus(objectnumber, aptitudeId, temp, spentry);
                     } else {
                         setSupapproveNodeStatus(temp, "0", billno);
