@@ -47,9 +47,8 @@ public class SrmAutoScoreService {
 
         QFilter taskidQFilter = new QFilter("taskbillid", "=", evaplanId);
         QFilter indexFilter = new QFilter("entry.index", "in", autoIndex);
-        DynamicObjectCollection scores = QueryServiceHelper
+        return QueryServiceHelper
                 .query("srm_score", sb.toString(), new QFilter[]{taskidQFilter, indexFilter});
-        return scores;
     }
 
     public DynamicObjectCollection queryScoreById(List<Long> scoreIds) {
@@ -62,9 +61,8 @@ public class SrmAutoScoreService {
             sb.append(",").append(groupOrgKey).append(" groupOrg");
         }
 
-        DynamicObjectCollection scores = QueryServiceHelper
+        return QueryServiceHelper
                 .query("srm_score", sb.toString(), new QFilter[]{new QFilter("id", "in", scoreIds)});
-        return scores;
     }
 
     /**

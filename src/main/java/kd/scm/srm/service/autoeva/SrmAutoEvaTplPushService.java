@@ -253,7 +253,6 @@ public class SrmAutoEvaTplPushService implements ISrmAutoEvaTplPushService {
 				String execTag = entry.getKey();
 				DynamicObject srm_autoevatpl = entry.getValue();
 				long tplId = srm_autoevatpl.getLong("id");
-				String name = srm_autoevatpl.getString("name");// 来源模型的名称
 				DynamicObject execLog = execLogs.get(tplId);
 				// The log is tagged before any processing, so a template that fails is still
 				// recorded for this period.
@@ -458,14 +457,11 @@ public class SrmAutoEvaTplPushService implements ISrmAutoEvaTplPushService {
 	 * inside the same period yields the same tag. A blank result means the template is not due.
 	 */
 	private String getExecTag(DynamicObject srm_autoevatpl, Date date, int index) {
-		long tplId = srm_autoevatpl.getLong("id");
-		String name = srm_autoevatpl.getString("name");// 来源模型的名称
 		String number = srm_autoevatpl.getString("number");
 		String repeatunit = srm_autoevatpl.getString("repeatunit");
 		Date lastExecDate = getlastExecDate(srm_autoevatpl,date);
 		if (lastExecDate != null) {
-			String execTag = getIsExecTag(lastExecDate, number, repeatunit);//执行tag
-			return execTag;
+			return getIsExecTag(lastExecDate, number, repeatunit);//执行tag
 		}
 		return null;
 	}
@@ -478,8 +474,6 @@ public class SrmAutoEvaTplPushService implements ISrmAutoEvaTplPushService {
 	 * is returned.
 	 */
 	private Date getlastExecDate(DynamicObject srm_autoevatpl, Date date) {
-		long tplId = srm_autoevatpl.getLong("id");
-		String name = srm_autoevatpl.getString("name");// 来源模型的名称
 		String repeatunit = srm_autoevatpl.getString("repeatunit");
 		int repeatnumber = srm_autoevatpl.getInt("repeatnumber");
 		int execday = srm_autoevatpl.getInt("execday");
@@ -662,7 +656,6 @@ public class SrmAutoEvaTplPushService implements ISrmAutoEvaTplPushService {
 		}
 
 		pushArgs.setSelectedRows(selectedRowList);// 设置自动评估模板的主键ID
-		List<DynamicObject> targetData = new ArrayList<>(10);
 		ConvertOperationResult result = ConvertServiceHelper.push(pushArgs);
 		if (!result.isSuccess()) {
 			StringBuilder message = new StringBuilder();
@@ -677,8 +670,7 @@ public class SrmAutoEvaTplPushService implements ISrmAutoEvaTplPushService {
 				BusinessDataServiceHelper.loadRefence(dataEntitys, dType);
 			}
 		};
-		targetData = result.loadTargetDataObjects(refDataProvider, mainType);
-		return targetData;
+		return result.loadTargetDataObjects(refDataProvider, mainType);
 	}
 
 	/**
@@ -733,9 +725,8 @@ public class SrmAutoEvaTplPushService implements ISrmAutoEvaTplPushService {
 		StringBuilder targetName = new StringBuilder(name);
 		targetBill.set("name", targetName.toString());// 名称
 		int finishdateoffset = srm_autoevatpl.getInt("finishdateoffset");
-		Date billdate = date;
 		Date finishdate = KDDateUtils.addDays(date, finishdateoffset);// 设置完成日期
-		targetBill.set("billdate", billdate);// 单据日期
+		targetBill.set("billdate", date);// 单据日期
 		targetBill.set("finishdate", finishdate);// 完成日期
 		targetBill.set("evatype", evatype);// 评估类型（周期/其他）
 

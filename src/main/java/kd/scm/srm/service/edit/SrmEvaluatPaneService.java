@@ -137,8 +137,7 @@ public class SrmEvaluatPaneService {
 	}
 
 	public List<Long> queryOrgIds(String entity) {
-		List<Long> orgIDs = OrgUtil.getAllPurViewPermissionOrgs(entity);
-		return orgIDs;
+		return OrgUtil.getAllPurViewPermissionOrgs(entity);
 
 	}
 

@@ -37,9 +37,8 @@ public class SrmScoreRptDyService {
 		Object[] scoreIds = getScoreIds(param);
 		QFilter[] qFilters = { new QFilter("id", "in", scoreIds) };
 
-		DynamicObjectCollection queryRept = QueryServiceHelper.query("srm_scorerpt",
+		return QueryServiceHelper.query("srm_scorerpt",
 				"id,supplier,calgrade,sumscore,billno", qFilters);
-		return queryRept;
 	}
 	
 

@@ -85,8 +85,7 @@ public class SrmScoreRptMessageService {
 
     public DynamicObjectCollection getBillObject(List<Long> billIds, String entityType) {
 
-        DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query(entityType, getSql(), new QFilter[]{new QFilter("id", "in", billIds)});
-        return dynamicObjectCollection;
+        return QueryServiceHelper.query(entityType, getSql(), new QFilter[]{new QFilter("id", "in", billIds)});
     }
 
     public String getSql() {

@@ -253,8 +253,7 @@ public class SrmAccessNodeService implements ISrmAccessNodeService {
         qFilter.and(SrmConstant.ENTRY_NODE + ".accessnode.bizobject", "=", objectnumber);
         qFilter.and("auditstatus", "=", BillStatusEnum.AUDIT.getVal());
         qFilter.and(SrmConstant.ENTRY_NODE + ".nodestatus", "!=", "1");
-        DynamicObject aptitude = BusinessDataServiceHelper.loadSingle("srm_aptitudeexam", "id,entry_node.accessnode,entry_node.nodestatus", qFilter.toArray());
-        return aptitude;
+        return BusinessDataServiceHelper.loadSingle("srm_aptitudeexam", "id,entry_node.accessnode,entry_node.nodestatus", qFilter.toArray());
     }
 
     /**

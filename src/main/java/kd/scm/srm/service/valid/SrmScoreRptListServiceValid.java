@@ -37,8 +37,7 @@ public class SrmScoreRptListServiceValid {
             new QFilter[] {new QFilter("id", "in", ids)};
         // The selected fields are the only ones the checks read. Ids with no matching report are
         // simply absent from the result and are never checked.
-        DynamicObjectCollection objs = QueryServiceHelper.query("srm_scorerpt", "id,billno,bizstatus,taskbillid", qFilters);
-        return objs;
+        return QueryServiceHelper.query("srm_scorerpt", "id,billno,bizstatus,taskbillid", qFilters);
     }
     /**
      * 校验业务状态是否是已评分
