@@ -74,11 +74,11 @@ public class SrmCategoryEffectDataUpgradeService implements IUpgradeService {
                     continue;
                 }
                 Long fentryid = row.getLong("fentryid");
-                Date crrYearLasteDay = getCrrYearLasteDay();
+                Date defaultExpiryDate = getDefaultExpiryDate();
 
                 // Array order must match the update placeholders: effective date, expiry date,
                 // entry id.
-                Object[] objects = new Object[] {fcreatetime, crrYearLasteDay, fentryid};
+                Object[] objects = new Object[] {fcreatetime, defaultExpiryDate, fentryid};
                 paramsList.add(objects);
             }
             if (paramsList.size() > 0) {
@@ -153,7 +153,7 @@ public class SrmCategoryEffectDataUpgradeService implements IUpgradeService {
         try {
 
             List<Object[]> paramsList = new ArrayList<>(32);
-            Date crrYearLasteDay = getCrrYearLasteDay();
+            Date defaultExpiryDate = getDefaultExpiryDate();
             for (Row row : rows) {
 
                 Long entryID = row.getLong("FEntryID");
@@ -162,7 +162,7 @@ public class SrmCategoryEffectDataUpgradeService implements IUpgradeService {
                 if (Objects.isNull(createtime)) {
                     continue;
                 }
-                Object[] objects = new Object[] {createtime, crrYearLasteDay, entryID};
+                Object[] objects = new Object[] {createtime, defaultExpiryDate, entryID};
                 paramsList.add(objects);
             }
             if (paramsList.size() > 0) {
@@ -189,7 +189,7 @@ public class SrmCategoryEffectDataUpgradeService implements IUpgradeService {
                         null);
         try {
             List<Object[]> paramsList = new ArrayList<>(32);
-            Date crrYearLasteDay = getCrrYearLasteDay();
+            Date defaultExpiryDate = getDefaultExpiryDate();
             for (Row row : rows) {
 
                 Long entryID = row.getLong("FEntryID");
@@ -198,7 +198,7 @@ public class SrmCategoryEffectDataUpgradeService implements IUpgradeService {
                 if (Objects.isNull(createtime)) {
                     continue;
                 }
-                Object[] objects = new Object[] {createtime, crrYearLasteDay, entryID};
+                Object[] objects = new Object[] {createtime, defaultExpiryDate, entryID};
                 paramsList.add(objects);
             }
             if (paramsList.size() > 0) {
@@ -248,7 +248,7 @@ public class SrmCategoryEffectDataUpgradeService implements IUpgradeService {
                 totalPages += 1;
             }
             List<Long> subIdList;
-            Date crrYearLasteDay = getCrrYearLasteDay();
+            Date defaultExpiryDate = getDefaultExpiryDate();
             for (int pageIndex = 0; pageIndex < totalPages; pageIndex++) {
                 // 组装参数
                 List<Object[]> paramsList = new ArrayList<>(32);
@@ -261,11 +261,11 @@ public class SrmCategoryEffectDataUpgradeService implements IUpgradeService {
                 }
                 for (Long id : subIdList) {
                     Date modifyDate = data.get(id);
-                    Object[] objects = new Object[] {modifyDate, crrYearLasteDay, id};
+                    Object[] objects = new Object[] {modifyDate, defaultExpiryDate, id};
                     paramsList.add(objects);
                 }
                 if (paramsList.size() > 0) {
-                    inserDb(dbRoute, paramsList);
+                    updateSupcategoryDates(dbRoute, paramsList);
                 }
             }
 
@@ -278,7 +278,7 @@ public class SrmCategoryEffectDataUpgradeService implements IUpgradeService {
     }
 
     // 获取默认失效日期2099-12-31
-    private Date getCrrYearLasteDay() {
+    private Date getDefaultExpiryDate() {
         Date lastDate = null;
         // Parsed in the JVM default time zone, so the result is local midnight on that day.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -294,7 +294,7 @@ public class SrmCategoryEffectDataUpgradeService implements IUpgradeService {
      * One UPDATE per parameter row, keyed by fid. Each row holds the effective date, the expiry
      * date and the fid, in that order.
      */
-    private void inserDb(DBRoute dbRoute, List<Object[]> paramsList) {
+    private void updateSupcategoryDates(DBRoute dbRoute, List<Object[]> paramsList) {
         DB.executeBatch(dbRoute, "update t_pur_supcategory set feffectdate = ?,fexpirydate = ? where fid = ?",
                 paramsList);
     }

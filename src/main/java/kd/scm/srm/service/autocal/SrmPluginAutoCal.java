@@ -48,11 +48,11 @@ public class SrmPluginAutoCal extends SrmAutoCal {
             // The formula's plugin name is a class name instantiated on each call. A class not
             // implementing ISrmAutoCalPluginService fails with a ClassCastException, which is
             // caught below.
-            ISrmAutoCalPluginService calQtyPlugin = TypesContainer.createInstance(pluginName);
+            ISrmAutoCalPluginService calPlugin = TypesContainer.createInstance(pluginName);
             // 构建插件的请求参数
             SrmAutoScoreReq srmAutoScoreReq = buildPluginReq(srmAutoFormulaReq, srmAutoFormulaDatas, evaplanId);
             LOG.info("请求插件请求参数,result={}", JSON.toJSONString(srmAutoScoreReq));
-            List<SrmAutoScoreResp> list = calQtyPlugin.doAutoCal(srmAutoScoreReq);
+            List<SrmAutoScoreResp> list = calPlugin.doAutoCal(srmAutoScoreReq);
             String result = JSON.toJSONString(list);
             LOG.info("请求插件返回结果,result={}", result);
 
